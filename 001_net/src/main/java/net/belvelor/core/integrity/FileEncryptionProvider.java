@@ -1,0 +1,6 @@
+package net.belvelor.core.integrity;
+
+public interface FileEncryptionProvider
+{
+	byte[] getSignature(byte[] data);
+}

@@ -1,0 +1,7 @@
+package net.sollatro.oce.events;
+
+public interface Reporter {
+
+    void report(StateEvent<?, ?> event);
+
+}

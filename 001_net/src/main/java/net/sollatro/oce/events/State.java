@@ -1,0 +1,7 @@
+package net.sollatro.oce.events;
+
+public interface State {
+
+    boolean isCompleted();
+
+}

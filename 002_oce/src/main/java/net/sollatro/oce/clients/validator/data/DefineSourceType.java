@@ -1,0 +1,19 @@
+package net.sollatro.oce.clients.validator.data;
+
+public enum DefineSourceType {
+    DEFINE_DESIGNER(1),
+    DATA_FILE(2),
+    NO_DEFINE(3),
+    UNKNOWN(4)
+    ;
+
+    private final int id;
+
+    DefineSourceType(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+}
