@@ -82,7 +82,7 @@ public class ParseResults {
         Input<String> engineVersion = cliParameters.getEngineVersion();
 
         if (!engineVersion.isProvided() && config.hasPath("engine.version")) {
-            engineVersion.withInput(Input.asString(config.getString("engine.version")));
+            engineVersion = engineVersion.withInput(Input.asString(config.getString("engine.version")));
         }
 
         LOGGER.info("Loaded parameters |{}|", cliParameters.report());

@@ -1,0 +1,9 @@
+package net.sollatro.oce.model;
+
+public interface Valuable {
+
+    String getValue();
+
+    boolean isValue(String value);
+
+}
