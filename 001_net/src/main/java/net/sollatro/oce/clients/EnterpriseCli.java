@@ -176,7 +176,7 @@ public class EnterpriseCli {
         LOGGER.info("Validation Completed");
         return new ValidatorResponse();
       } else {
-        throw new CLIException(CliErrorUtils.getProcessException(e, ClientErrorMapper.DEFAULT));
+        throw new CLIException(CliErrorUtils.getProcessException(e, ClientErrorMapper.DEFAULT), e);
       }
     });
   }
