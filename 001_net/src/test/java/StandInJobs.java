@@ -35,7 +35,8 @@ abstract class StandInJobs {
     }
 
     static Cli cli(String... args) throws Exception {
-        return Cli.run(dir, ArrayUtils.addAll(new String[] {"--api.key=" + KEY,
+        // stubs/ascp copies uploads to the folder the stand-in watches
+        return Cli.run(Map.of("ASCP_STUB_DOCROOT", server.getUploadDir().toString()), dir, ArrayUtils.addAll(new String[] {"--api.key=" + KEY,
                 "--web.host=http://localhost:" + server.getPort()}, args));
     }
 
