@@ -25,7 +25,6 @@ public class DefaultJsonHandlerWithStringError<T> implements DefaultHandler<T> {
     private Class<T> resultClass;
 
     private T responseObject = null;
-    private String errorObject = null;
     private String logContext = "";
     private int responseCode = 0;
 
@@ -53,14 +52,9 @@ public class DefaultJsonHandlerWithStringError<T> implements DefaultHandler<T> {
         return responseCode;
     }
 
-    public String getErrorObject() {
-        return errorObject;
-    }
-
     @Override
     public T handleResponse(HttpResponse response) throws IOException {
         this.responseObject = null;
-        this.errorObject = null;
 
         final StatusLine statusLine = response.getStatusLine();
         this.responseCode = statusLine.getStatusCode();
@@ -73,9 +67,9 @@ public class DefaultJsonHandlerWithStringError<T> implements DefaultHandler<T> {
                     if (ContentType.APPLICATION_JSON.getMimeType().equalsIgnoreCase(contentType.getMimeType())) {
                         contentType = ContentType.APPLICATION_JSON;
                     }
-                    this.errorObject = EntityUtils.toString(entity, StandardCharsets.UTF_8);
-                    LOG.debug("context='{}', status={}, error='{}'", logContext, responseCode, errorObject);
-                    throw new HttpErrorWithResponse(statusLine.getStatusCode(), statusLine.getReasonPhrase(), this.errorObject, contentType);
+                    String error = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+                    LOG.debug("context='{}', status={}, error='{}'", logContext, responseCode, error);
+                    throw new HttpErrorWithResponse(statusLine.getStatusCode(), statusLine.getReasonPhrase(), error, contentType);
                 } else {
                     throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
                 }
