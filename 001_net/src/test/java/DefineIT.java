@@ -49,6 +49,11 @@ class DefineIT extends StandInJobs {
         assertEquals(0, file.code, file.toString());
         assertTrue(Files.exists(out.resolve("file-issues.xlsx")));
 
+        Cli folder = cli("--project=P", "--study=S", "--standard=SDTMIG", "--standard.version=3.3",
+                "--source.define=" + out + "/", "--report=" + out.resolve("folder-issues.xlsx"));
+        assertEquals(0, folder.code, folder.toString());
+        assertTrue(Files.exists(out.resolve("folder-issues.xlsx")));
+
         Cli designer = cli(PACKAGE[0], PACKAGE[1], PACKAGE[2], "--source.define=define-designer",
                 "--report=" + out.resolve("designer-issues.xlsx"));
         assertEquals(0, designer.code, designer.toString());

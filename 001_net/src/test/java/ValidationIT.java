@@ -7,6 +7,7 @@ import java.nio.file.Path;
 
 import net.sollatro.oce.Cli;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.junit.jupiter.api.Test;
 
 class ValidationIT extends StandInJobs {
@@ -53,6 +54,21 @@ class ValidationIT extends StandInJobs {
         assertEquals(0, cli("--project=P", "--study=S", "--standard=SDTMIG", "--standard.version=3.3",
                 "--source.sdtm=lsaf://study/sdtm", "--report=" + dir.resolve("lsaf.xlsx")).code);
         assertTrue(cells(dir.resolve("lsaf.xlsx")).contains("lsaf://study/sdtm"));
+    }
+
+    @Test
+    void filterOnAnExistingPackageMustSuitItsEngine() throws Exception {
+        String[] args = {"--project=P", "--study=Filtered", "--standard=SDTMIG", "--standard.version=3.3",
+                "--source.sdtm=" + dataSets("sdtm4", "dm.xpt"), "--report=" + dir.resolve("filtered.xlsx")};
+        assertEquals(0, cli(ArrayUtils.add(args, "--filter=FDA")).code);
+
+        Cli again = cli(ArrayUtils.add(args, "--filter=FDA"));
+        assertEquals(0, again.code, again.toString());
+        assertTrue(cells(dir.resolve("filtered.xlsx")).contains("Issue filter|fda-sdtm"));
+
+        Cli pmda = cli(ArrayUtils.add(args, "--filter=PMDA"));
+        assertEquals(163, pmda.code, pmda.toString());
+        assertTrue(pmda.err.contains("Filter value PMDA is not allowed for engine FDA 2204.1"), pmda.err);
     }
 
     @Test

@@ -153,7 +153,7 @@ public class DataPackageService {
 
     private RuleFilter validateEngine(final DataPackageResponse response, DataPackage dataPackage) {
         if (!engines.isEmpty() && response.getEngineId() != null) {
-            EngineDescriptor engine = engines.get(response.getEngineId());
+            EngineDescriptor engine = engines.get(response.getEngineId().intValue());
             final RuleFilter filter = engine != null ? RuleFilter.fromValue(engine.getAgency()) : null;
             if (StringUtils.isBlank(dataPackage.getEngineVersion()) &&
                 dataPackage.getStandardFilter().isProvided() && dataPackage.getStandardFilter().get() != filter &&

@@ -199,6 +199,10 @@ public final class InputUtils {
 
         DataSource defineSource = Schema.toDataSource(defineFile, false);
 
+        if (defineFile.isProvided() && DataSources.isDirectory(defineSource)) {
+            defineSource = Schema.toDataSource(FilenameUtils.concat(defineFile.get(), "define.xml"), false);
+        }
+
         if (defineFile.isProvided() && !DataSources.isDirectory(defineSource)) {
             return DataSourceInfo.builder()
                     .setDataSource(defineSource)
