@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import net.sollatro.oce.Cli;
 
@@ -31,11 +32,19 @@ class AsperaIT extends StandInJobs {
 
     @Test
     void dataSetsAreUploadedAndValidated() throws Exception {
-        Cli run = validate(dataSets("sdtm", "dm.xpt", "ae.xpt").toString(), ASCP);
+        Path sdtm = dataSets("sdtm", "dm.xpt", "ae.xpt");
+        Cli run = validate(sdtm.toString(), ASCP);
 
         assertEquals(0, run.code, run.toString());
         String report = cells(dir.resolve("report.xlsx"));
         assertTrue(report.contains("DM") && report.contains("AE"), report);
+
+        // a second folder of the same name: only its files already in the archive are left out
+        Path other = dataSets("other/sdtm", "cm.xpt", "lb.xpt", "ae.xpt", "dm.xpt", "ex.xpt", "mh.xpt");
+        Cli both = validate(sdtm + ";aspera://" + other, ASCP);
+        assertEquals(0, both.code, both.toString());
+        String merged = cells(dir.resolve("report.xlsx"));
+        assertTrue(Stream.of("CM", "LB", "EX", "MH").allMatch(name -> merged.contains("\n" + name + "|")), merged);
     }
 
     @Test

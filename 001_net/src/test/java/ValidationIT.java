@@ -36,6 +36,7 @@ class ValidationIT extends StandInJobs {
         Path sdtm = dataSets("reference", "dm.xpt");
         Path send = dataSets("send", "bw.xpt");
         Path csv = Files.writeString(dir.resolve("custom.csv"), "USUBJID,AGE\n01,30\n");
+        Path define = Files.writeString(dir.resolve("define.xml"), "<ODM/>");
 
         Cli adamRun = cli("--project=P", "--study=S", "--standard.version=1.1", "--source.adam=" + adam,
                 "--source.sdtm=" + sdtm, "--report=" + dir.resolve("adam.xlsx"));
@@ -48,8 +49,9 @@ class ValidationIT extends StandInJobs {
         assertTrue(cells(dir.resolve("send.xlsx")).contains("BW"));
 
         assertEquals(0, cli("--project=P", "--study=S", "--standard=SDTMIG", "--standard.version=3.3",
-                "--source=" + csv, "--report=" + dir.resolve("custom.xlsx")).code);
-        assertTrue(cells(dir.resolve("custom.xlsx")).contains("custom.csv"));
+                "--source=" + csv, "--source.define=" + define, "--report=" + dir.resolve("custom.xlsx")).code);
+        String custom = cells(dir.resolve("custom.xlsx"));
+        assertTrue(custom.contains("custom.csv") && custom.contains("(define)|" + define), custom);
 
         assertEquals(0, cli("--project=P", "--study=S", "--standard=SDTMIG", "--standard.version=3.3",
                 "--source.sdtm=lsaf://study/sdtm", "--report=" + dir.resolve("lsaf.xlsx")).code);
@@ -94,5 +96,24 @@ class ValidationIT extends StandInJobs {
         assertEquals(238, cli("--project=P", "--study=S", "--standard.version=3.3", "--meddra.version=26.0", sdtm,
                 report).code);
         assertEquals(234, cli("--project=P", "--study=S", "--standard.version=9.9", sdtm, report).code);
+
+        Cli noGroup = cli("--project=Grouped", "--study=S", "--group=Missing", "--standard.version=3.3", sdtm, report);
+        assertEquals(197, noGroup.code, noGroup.toString());
+        assertTrue(noGroup.err.contains("Cannot find group 'Missing'"), noGroup.err);
+        assertFalse(cli("--list.config=true").out.contains("\"Grouped\""));
+    }
+
+    @Test
+    void apiKeyIsNotShownInErrors() throws Exception {
+        String web = "--web.host=http://localhost:" + server.getPort();
+        String sdtm = "--source.sdtm=" + dataSets("sdtm5", "dm.xpt");
+
+        Cli joined = Cli.run(dir, "--api.key=short-secret", web, "--project=P", "--study=S", sdtm);
+        assertEquals(208, joined.code, joined.toString());
+        assertTrue(joined.err.contains("--api.key=XXXXX") && !joined.err.contains("short-secret"), joined.err);
+
+        Cli separate = Cli.run(dir, "--api.key", "short-secret", web, "--project=P", "--study=S", sdtm);
+        assertEquals(208, separate.code, separate.toString());
+        assertFalse(separate.err.contains("short-secret"), separate.err);
     }
 }

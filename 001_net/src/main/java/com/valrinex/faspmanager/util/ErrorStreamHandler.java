@@ -25,9 +25,9 @@ public class ErrorStreamHandler implements ExecuteStreamHandler {
 
 	private Thread readErrorThread;
 
-	StringBuilder errorOutput = new StringBuilder();
+	StringBuffer errorOutput = new StringBuffer();
 
-	StringBuilder standardOutput = new StringBuilder();
+	StringBuffer standardOutput = new StringBuffer();
 
 	public String getErrorOutput() {
 		return this.errorOutput.toString();
@@ -54,8 +54,8 @@ public class ErrorStreamHandler implements ExecuteStreamHandler {
 
 	@Override
 	public void start() {
-		this.errorOutput = new StringBuilder();
-		this.standardOutput = new StringBuilder();
+		this.errorOutput = new StringBuffer();
+		this.standardOutput = new StringBuffer();
 
 		this.readErrorThread = new Thread(new Runnable() {
 
@@ -109,6 +109,14 @@ public class ErrorStreamHandler implements ExecuteStreamHandler {
 
 	@Override
 	public void stop() {
+
+		// let the pump threads read their streams to the end first
+		try {
+			this.readErrorThread.join();
+			this.readOutputThread.join();
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		// now read in all remaining text in the streams
 		final BufferedReader errorReader = new BufferedReader(new InputStreamReader(this.stderr));

@@ -43,6 +43,8 @@ public class DefaultInputStreamHandler implements DefaultHandler<InputStream> {
 
     @Override
     public InputStream handleResponse(HttpResponse response) throws IOException {
+        this.responseObject = null;
+
         final StatusLine statusLine = response.getStatusLine();
         this.responseCode = statusLine.getStatusCode();
 
@@ -61,7 +63,8 @@ public class DefaultInputStreamHandler implements DefaultHandler<InputStream> {
             if (content == null) {
                 return null;
             }
-            return new ByteArrayInputStream(content);
+            this.responseObject = new ByteArrayInputStream(content);
+            return responseObject;
         } finally {
             EntityUtils.consumeQuietly(entity);
         }

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
@@ -101,6 +102,7 @@ public class EncryptedFile
 	{
 		try (ObjectInputStream in = new ObjectInputStream(fis))
 		{
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.ArrayList;java.lang.Object;!*"));
 			List<byte[]> t = (List<byte[]>) in.readObject();
 			if (t.size() < 2)
 			{

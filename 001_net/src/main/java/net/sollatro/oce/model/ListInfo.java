@@ -60,7 +60,8 @@ public class ListInfo extends InstallInfo {
             return Builder.builder()
                     .setDataPackage(otherInfo.getDataPackage())
                     .setConfig(otherInfo.getConfig())
-                    .setOutput(otherInfo.getOutput());
+                    .setOutput(otherInfo.getOutput())
+                    .setClean(otherInfo.isClean());
         }
 
         public Builder setOutput(DataSource output) {

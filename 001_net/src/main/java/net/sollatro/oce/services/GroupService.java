@@ -33,7 +33,7 @@ public class GroupService {
                            .onErrorReturn(new Func1<Throwable, Long>() {
                                @Override
                                public Long call(Throwable throwable) {
-                                   return null;
+                                   return INVALID_GROUP;
                                }
                            })
                            .switchIfEmpty(Observable.just(INVALID_GROUP));

@@ -427,13 +427,15 @@ public final class InputUtils {
             dataSource = getDefineFile(arguments.getDefineFile(), arguments.getDefineSourceType(), cleanup);
             sourceFormatType = Input.asCalculated(FormatType.DEFINE_XML);
         } else if (hasSource(null, arguments)) {
-            List<DataSource> dataSourceList = DataSources.toDataSourceList(arguments.getSources().get(), cleanup.get());
-
             boolean isCustomStandardValidation = isCustomStandardValidation(arguments);
 
-            if (isCustomStandardValidation && hasSetDefine) {
+            if (isCustomStandardValidation && !hasSetDefine) {
                 addDefine(defineSource, sources);
             }
+
+            sources.addAll(arguments.getSources().get());
+
+            List<DataSource> dataSourceList = DataSources.toDataSourceList(isCustomStandardValidation ? sources : arguments.getSources().get(), cleanup.get());
 
             dataSource = DataSources.toDataSource(dataSourceList, cxt.withType(standardType.get())
                             .withUpload(isCustomStandardValidation && upload.get())

@@ -128,6 +128,7 @@ public final class Integrations {
           sessionReady = true;
           transferStarted = true;
         } else if ("File completed".equalsIgnoreCase(message)) {
+          fileTransferCount++;
           if (fileTransferCount == fileCount) {
             LOGGER.info("Aspera Session completed.");
           }

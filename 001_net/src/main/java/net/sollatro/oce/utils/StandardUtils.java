@@ -35,7 +35,7 @@ final class StandardUtils {
     if (!StandardType.isValid(standardType)) {
       final List<Terminologies> terminologies =
           Arrays.stream(Terminologies.values())
-              .filter(input -> !arguments.getTerminology(input).isProvided())
+              .filter(input -> arguments.getTerminology(input).isProvided())
               .collect(Collectors.toList());
       if (!terminologies.isEmpty() && terminologies.size() <= 1) {
         return terminologies.get(0).toStandardFamily().getValue();

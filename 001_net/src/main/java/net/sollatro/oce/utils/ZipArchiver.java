@@ -51,7 +51,16 @@ public class ZipArchiver implements AutoCloseable {
     if (SystemUtils.IS_OS_WINDOWS) {
       entryName = FilenameUtils.separatorsToUnix(entryName);
     }
-    return putFile(file, entryName);
+    try {
+      return putFile(file, entryName);
+    } catch (UncheckedIOException ex) {
+      // a duplicate entry skips this file only, the rest of the folder is still archived
+      if (!ZipUtils.isDuplicateEntryException(ex)) {
+        throw ex;
+      }
+      LOGGER.warn("Skipping file '{}' from zip due to error (likely duplicate).", file);
+      return 0;
+    }
   }
 
   private long putFile(Path path, String name) {

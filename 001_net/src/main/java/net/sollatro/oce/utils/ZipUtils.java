@@ -128,7 +128,7 @@ public final class ZipUtils {
         }
     }
 
-    private static boolean isDuplicateEntryException(UncheckedIOException ex) {
+    static boolean isDuplicateEntryException(UncheckedIOException ex) {
         return ex.getCause() instanceof ZipException && ex.getMessage().contains("duplicate entry");
     }
 }

@@ -50,6 +50,13 @@ class InputUtilsTest {
     }
 
     @Test
+    void theOneTerminologyGivenNamesTheDataPackageFamily() {
+        assertEquals("SDTM", StandardUtils.resolveStandardFamily(new CommandLine(new String[] {"--cdisc.ct.sdtm.version=1"})));
+        assertEquals("UNDEFINED", StandardUtils.resolveStandardFamily(new CommandLine(new String[] {
+                "--cdisc.ct.sdtm.version=1", "--cdisc.ct.adam.version=1"})));
+    }
+
+    @Test
     void validationWithoutReportOrWithSeveralSpecsIsRefused() throws Exception {
         Path sdtm = Files.createDirectory(dir.resolve("sdtm"));
         String output = "--output=" + dir.resolve("out.xml");

@@ -146,6 +146,9 @@ public class S3ClientImpl implements S3Client {
                 } catch (InterruptedException | AmazonClientException e) {
                     LOGGER.error(String.format("Failed to upload data to %s", Paths.get(bucketName, key).toString()), e);
                     return false;
+                } finally {
+                    // stops the transfer threads of this upload; the shared S3 client stays open
+                    transferManager.shutdownNow(false);
                 }
             }
         });
@@ -472,6 +475,9 @@ public class S3ClientImpl implements S3Client {
             } catch (InterruptedException e) {
                 throw new BootstrapException(String.format("%s download failed to %s", object.getKey(),
                         destination.getAbsolutePath()), e);
+            } finally {
+                // stops the transfer threads of this download; the shared S3 client stays open
+                xfer_mgr.shutdownNow(false);
             }
             return null;
         }

@@ -89,6 +89,10 @@ public final class AWSUtils {
     private static URI parseHost(String host, int port) {
         String sURI = host;
         if (!Strings.isNullOrEmpty(host)) {
+            // a plain host name is read as the authority, not as a scheme or a path
+            if (!sURI.contains("//")) {
+                sURI = "//" + sURI;
+            }
             if (port > 0) {
                 sURI += ":" + port;
             }
@@ -250,6 +254,13 @@ public final class AWSUtils {
                                                             LOGGER.warn("file {} is not signed!", tempFile.getAbsolutePath());
                                                         }
                                                         return tempFile;
+                                                    }
+                                                }).onErrorReturn(new Func1<Throwable, File>() {
+                                                    // one failed download leaves the other files of the artifact loading
+                                                    @Override
+                                                    public File call(Throwable throwable) {
+                                                        LOGGER.error("Failed to download lib file {}", tempFile.getAbsolutePath(), throwable);
+                                                        return null;
                                                     }
                                                 });
                                     }

@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import net.belvelor.core.exceptions.BootstrapException;
 import net.belvelor.core.integrity.FileIntegrityProvider;
-import net.belvelor.core.integrity.FileIntegrityProviderBuilder;
 import net.belvelor.core.utils.BootstrapFileUtils;
 
 import org.apache.commons.io.FilenameUtils;
@@ -116,7 +115,7 @@ public final class HashUtils {
         File[] files = file.listFiles();
         if (files != null){
             for(File f : files) {
-                if (FileIntegrityProviderBuilder.builder().build().verify(f) == null) {
+                if (provider.verify(f) == null) {
                     throw new BootstrapException(String.format("Directory integrity check failed for file %s",
                             file.getAbsolutePath()));
                 }

@@ -93,7 +93,7 @@ public class DataPackageClientImpl extends AbstractClient implements DataPackage
                     DataPackageResponse response = new DataPackageResponse();
                     response.setId(idResponse.getId());
                     response.setEngineId(dataPackageInput.getEngineId());
-                    response.setName(dataPackageInput.getStandardName());
+                    response.setName(StringUtils.defaultIfBlank(name, dataPackageInput.getStandardName()));
                     return response;
                 }
             });
@@ -114,7 +114,7 @@ public class DataPackageClientImpl extends AbstractClient implements DataPackage
                 public DataPackageResponse call(IdResponse idResponse) {
                     DataPackageResponse response = new DataPackageResponse();
                     response.setId(idResponse.getId());
-                    response.setName(dataPackageInput.getStandardName());
+                    response.setName(StringUtils.defaultIfBlank(name, dataPackageInput.getStandardName()));
                     response.setLatestGeneratedDefine(dataPackageInput.getLatestGeneratedDefine());
                     return response;
                 }

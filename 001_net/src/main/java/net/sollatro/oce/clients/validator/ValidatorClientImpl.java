@@ -313,6 +313,8 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
     class ResultsEntCommand extends BaseHttpEntCommand<InputStream, ResultsEntCommand> {
         private Long packageId;
 
+        private long filterId;
+
         private Options opt = DEFAULT_OPTIONS;
 
         ResultsEntCommand() {
@@ -330,7 +332,7 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
         }
 
         ResultsEntCommand withFilterId(Long standardId) {
-            ValidatorClientImpl.filterId = standardId;
+            this.filterId = standardId;
 
             return getThis();
         }
@@ -354,7 +356,7 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
                     .addPath("data-packages")
                     .addPath(packageId.longValue())
                     .addPath("reports/excel")
-                    .queryParam("filterId", ValidatorClientImpl.filterId);
+                    .queryParam("filterId", filterId);
 
             if (opt.getCutoff() > 0) {
                 bld.queryParam("cutoff", opt.getCutoff());

@@ -47,6 +47,7 @@ import org.slf4j.LoggerFactory;
 public class CommandLine implements CliParameters {
     
     private static final Pattern TEXT_QUALIFIERS = Pattern.compile("^[\"|']|[\"|']$");
+    private static final Pattern API_KEY_VALUE = Pattern.compile("(--api\\.key(?:=|\\s+))\\S+");
     
     private static final int MAX_COMMENT_LENGTH = 255;
     
@@ -621,15 +622,12 @@ public class CommandLine implements CliParameters {
     
     @Override
     public String report() {
-        // The api key argument is abbreviated so its value is not shown
+        // The api key value is masked so it is not shown, whether given as --api.key=KEY or --api.key KEY
         final String joinedArgs = Arrays.stream(args)
-                                        .map(arg -> arg.startsWith("--api.key")
-                                                ? StringUtils.abbreviateMiddle(arg, "XXXXX", 50)
-                                                : arg)
                                         .map(StringUtils::defaultString)
                                         .collect(Collectors.joining(" "));
                                         
-        return "Command line: " + joinedArgs;
+        return "Command line: " + API_KEY_VALUE.matcher(joinedArgs).replaceAll("$1XXXXX");
     }
     
     @Override

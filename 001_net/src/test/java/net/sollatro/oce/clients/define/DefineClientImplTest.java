@@ -2,15 +2,12 @@ package net.sollatro.oce.clients.define;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
+import net.sollatro.oce.clients.Endpoints;
 import net.sollatro.oce.clients.define.data.ExportType;
 
 import org.apache.http.impl.client.HttpClients;
@@ -20,29 +17,14 @@ class DefineClientImplTest {
 
     @Test
     void exportFallsBackToTheLegacyEndpointWhenTheNewOneIsMissing() throws Exception {
-        List<String> paths = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            paths.add(exchange.getRequestURI().getPath());
-            byte[] body = "<ODM/>".getBytes(StandardCharsets.UTF_8);
-            boolean legacy = exchange.getRequestURI().getPath().equals("/defines/7/exportXml");
-            exchange.sendResponseHeaders(legacy ? 200 : 404, legacy ? body.length : -1);
-            if (legacy) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        try {
-            DefineClient client = new DefineClientImpl(HttpClients.createDefault(),
-                    "http://localhost:" + server.getAddress().getPort());
+        try (Endpoints server = new Endpoints(Map.of("/defines/7/exportXml", "<ODM/>"))) {
+            DefineClient client = new DefineClientImpl(HttpClients.createDefault(), server.url());
 
             try (InputStream define = client.export(7, "u1", ExportType.XML, false).toBlocking().single()) {
                 assertEquals("<ODM/>", new String(define.readAllBytes(), StandardCharsets.UTF_8));
             }
-            assertEquals(List.of("/api/defines/7/export", "/defines/7/exportXml"), paths);
-        } finally {
-            server.stop(0);
+            assertEquals(List.of("/api/defines/7/export", "/defines/7/exportXml"),
+                    server.requests().stream().map(uri -> uri.replaceAll("\\?.*", "")).toList());
         }
     }
 }
