@@ -28,6 +28,7 @@ class ListIT extends StandInJobs {
         assertTrue(id.find(), packages.out);
 
         assertEquals(packages.out, cli("--list.config=true", "--datapackage.id=" + id.group(1)).out);
+        assertEquals(packages.out, cli("--list.config=true", "--study=S").out);
         assertEquals(237, cli("--list.config=true", "--datapackage.id=999999").code);
     }
 }

@@ -280,7 +280,8 @@ public class EnterpriseCli {
           }
         });
 
-    if (!finalDataPackage.getProjectName().isEmpty()) {
+    // a study is looked up in the projects' studies, also when no project is given
+    if (!finalDataPackage.getProjectName().isEmpty() || !finalDataPackage.getStudyName().isEmpty()) {
       result = result.flatMap(new Func1<BaseModifyableResponse, Observable<BaseModifyableResponse>>() {
         @Override
         public Observable<BaseModifyableResponse> call(BaseModifyableResponse response) {

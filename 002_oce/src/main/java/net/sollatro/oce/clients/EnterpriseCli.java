@@ -279,15 +279,12 @@ public class EnterpriseCli {
             if (dataPackage.getReportSource() ==  null)
                 return response;
             UUID uuid = UUID.randomUUID();
-            InputStream in = defineService
-                    .exportIssueReport(response.getId(), uuid.toString())
-                    .toBlocking()
-                    .single();
-
-
             Path report = Paths.get(dataPackage.getReportSource().getDataSource().getAbsolutePath());
 
-            try {
+            try (InputStream in = defineService
+                    .exportIssueReport(response.getId(), uuid.toString())
+                    .toBlocking()
+                    .single()) {
                 Files.copy(IOUtils.buffer(in), report, StandardCopyOption.REPLACE_EXISTING);
 
             } catch (IOException e) {
@@ -317,7 +314,8 @@ public class EnterpriseCli {
             }
         });
 
-        if (!dataPackage.getProjectName().isEmpty()) {
+        // a study is looked up in the projects' studies, also when no project is given
+        if (!dataPackage.getProjectName().isEmpty() || !dataPackage.getStudyName().isEmpty()) {
             result = result.flatMap(new Func1<BaseModifyableResponse, Observable<BaseModifyableResponse>>() {
                 @Override
                 public Observable<BaseModifyableResponse> call(BaseModifyableResponse response) {

@@ -387,6 +387,8 @@ public class DataPackage extends BaseModel<DataPackage>
                 .setSendCtVersion(otherPackage.getSendCtVersion())
                 .setAdamCtName(otherPackage.getAdamCtName())
                 .setAdamCtVersion(otherPackage.getAdamCtVersion())
+                .setBimoCtName(otherPackage.getBimoCtName())
+                .setBimoCtVersion(otherPackage.getBimoCtVersion())
                 .setDefine(otherPackage.getDefine())
                 .setGroupName(otherPackage.getGroupName())
                 .setDataPackageName(otherPackage.getDataPackageName())
