@@ -125,10 +125,12 @@ public class ErrorStreamHandler implements ExecuteStreamHandler {
 		try {
 			while ((nextLine = errorReader.readLine()) != null) {
 				this.errorOutput.append(nextLine);
+				this.errorOutput.append(System.getProperty("line.separator"));
 			}
 
 			while ((nextLine = outputReader.readLine()) != null) {
 				this.standardOutput.append(nextLine);
+				this.standardOutput.append(System.getProperty("line.separator"));
 			}
 
 		} catch (final IOException e) {

@@ -140,7 +140,7 @@ public abstract class EngineCallback {
 
     public static <T extends EngineCallback, B extends Builder> EngineCallback forEngine(final Builder<T, B> builder) {
         try {
-            return CALLBACK_CACHE.get(builder.engineVersion, new Callable<EngineCallback>() {
+            return CALLBACK_CACHE.get(Strings.nullToEmpty(builder.engineVersion), new Callable<EngineCallback>() {
                 @Override
                 public EngineCallback call() throws Exception {
                     return QUIET(quite(builder));

@@ -58,7 +58,9 @@ public abstract class BaseHttpCommand<T, E extends RuntimeException, C extends B
                 if (action instanceof HttpEntityEnclosingRequestBase) {
                     final HttpEntityEnclosingRequestBase entityAction = (HttpEntityEnclosingRequestBase) action;
                     try {
-                        LOG.debug("request entity '{}'", EntityUtils.toString(entityAction.getEntity()));
+                        // a streamed body can be read only once: it is left for the request
+                        LOG.debug("request entity '{}'", entityAction.getEntity().isRepeatable()
+                                ? EntityUtils.toString(entityAction.getEntity()) : "not repeatable");
                     } catch (Exception ex) {
                         LOG.debug("request entity 'does not support context");
                     }

@@ -1,5 +1,6 @@
 package net.belvelor.core.integrity;
 
+import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -45,7 +46,11 @@ public class FileIntegrityProviderBuilder
 	private PublicKey getPublicKey() throws Exception
 	{
 		//read the bytes and create the public key
-		byte[] keyBytes = IOUtils.toByteArray(FileIntegrityProviderBuilder.class.getResourceAsStream("/" + getKey()));
+		byte[] keyBytes;
+		try (InputStream in = FileIntegrityProviderBuilder.class.getResourceAsStream("/" + getKey()))
+		{
+			keyBytes = IOUtils.toByteArray(in);
+		}
 		X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
 		KeyFactory kf = KeyFactory.getInstance("RSA");
 		return kf.generatePublic(spec);

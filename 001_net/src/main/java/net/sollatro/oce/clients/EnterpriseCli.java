@@ -246,9 +246,8 @@ public class EnterpriseCli {
       final UUID uuid;
       if (dataPackage.getReportSource() != null) {
         uuid = UUID.randomUUID();
-        InputStream in = defineService.exportIssueReport(response.getId(), uuid.toString()).toBlocking().single();
         Path report = Paths.get(dataPackage.getReportSource().getDataSource().getAbsolutePath());
-        try {
+        try (InputStream in = defineService.exportIssueReport(response.getId(), uuid.toString()).toBlocking().single()) {
           Files.copy(IOUtils.buffer(in),
               report, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {

@@ -64,7 +64,8 @@ public class InstallInfo extends BaseModel<InstallInfo> {
         public static Builder from(InstallInfo otherInfo) {
             return Builder.builder()
                 .setDataPackage(otherInfo.getDataPackage())
-                .setConfig(otherInfo.config);
+                .setConfig(otherInfo.config)
+                .setClean(otherInfo.isClean());
         }
 
         public Builder setDataPackage(DataPackage dataPackage) {

@@ -158,7 +158,7 @@ public class DataPackageService {
             if (StringUtils.isBlank(dataPackage.getEngineVersion()) &&
                 dataPackage.getStandardFilter().isProvided() && dataPackage.getStandardFilter().get() != filter &&
                 filter != RuleFilter.ALL) {
-                throw new CLIException(ValidationExceptions.INVALID_FILTER, String.format("Filter value %s is not allowed for engine %s", dataPackage.getStandardFilter().get().getValue(), engine.getName()));
+                throw new CLIException(ValidationExceptions.INVALID_FILTER, String.format("Filter value %s is not allowed for engine %s", dataPackage.getStandardFilter().get().getValue(), engine != null ? engine.getName() : response.getEngineId()));
             }
             return filter;
         }
@@ -260,7 +260,7 @@ public class DataPackageService {
                     return Observable.error(throwable);
                 }
                 else {
-                    return Observable.error(new CLIException(ValidationExceptions.REQUIRED_STANDARD, String.format("Failed to find standard=%s and version=%s", dataPackage.getStandard().get().getValue(), dataPackage.getStandardVersion(), throwable)));
+                    return Observable.error(new CLIException(ValidationExceptions.REQUIRED_STANDARD, String.format("Failed to find standard=%s and version=%s", dataPackage.getStandard().get().getValue(), dataPackage.getStandardVersion()), throwable));
                 }
             }
         }).subscribeOn(Schedulers.io()));

@@ -44,7 +44,6 @@ public final class Integrations {
     synchronized (Integrations.class) {
       if (tempDs == null) {
         File tempDir = new File(ResourceUtils.getResourceUtils().getTempDir(), "integrations");
-        tempDs = new FileDS(tempDir, true);
         // Fall back to a fresh JVM temp directory when the integrations folder can't be created
         try {
           FileUtils.forceMkdir(tempDir);
@@ -55,8 +54,9 @@ public final class Integrations {
           } catch (IOException ex) {
             throw new UncheckedIOException(ex);
           }
-          tempDs = new FileDS(tempDir, true);
         }
+        // published once the folder exists
+        tempDs = new FileDS(tempDir, true);
       }
       tmp = tempDs;
     }

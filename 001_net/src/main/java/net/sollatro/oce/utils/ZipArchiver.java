@@ -82,8 +82,11 @@ public class ZipArchiver implements AutoCloseable {
   @Override
   public void close() {
     try {
-      out.flush();
-      out.close();
+      try {
+        out.flush();
+      } finally {
+        out.close();
+      }
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }

@@ -82,7 +82,7 @@ public final class ZipUtils {
         Path extractLocation;
         try (ZipFile zf = new ZipFile(zip.toFile())) {
             extractLocation = destination.resolve(FilenameUtils.getBaseName(zip.toString()));
-            Files.createDirectory(extractLocation);
+            Files.createDirectories(extractLocation);
             Enumeration<? extends ZipEntry> entries = zf.entries();
 
             while(entries.hasMoreElements()){

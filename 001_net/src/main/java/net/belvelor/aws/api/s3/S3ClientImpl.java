@@ -279,6 +279,7 @@ public class S3ClientImpl implements S3Client {
                             throw new BootstrapException(String.format("Failed to get file %s", object.getName()), e);
                         } finally {
                             tempFile.delete();
+                            tempFile.getParentFile().delete();
                         }
                     }
                 });

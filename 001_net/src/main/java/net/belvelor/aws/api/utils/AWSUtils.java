@@ -267,7 +267,7 @@ public final class AWSUtils {
 
                                     return Observable.just(tempFile);
                                 } catch (Exception ex) {
-                                    LOGGER.error("Failed to delete existing lib file {}", tempFile.getAbsolutePath(), ex);
+                                    LOGGER.error("Failed to prepare lib file {}", tempFile.getAbsolutePath(), ex);
                                 }
 
                             } else if (Strings.isNullOrEmpty(object.getName())) {

@@ -45,7 +45,7 @@ public class TerminologyClientImpl extends AbstractClient implements Terminology
                         @Override
                         public Boolean call(TerminologyResponse terminologyResponse) {
                             return terminologyResponse != null &&
-                                !StringUtils.defaultIfBlank(terminologyResponse.getLabel(), "blank").equalsIgnoreCase("blank");
+                                StringUtils.isNotBlank(terminologyResponse.getLabel());
                         }
                     });
                 }

@@ -33,7 +33,7 @@ public class EnterpriseSource extends AbstractDataSource {
     @Override
     public String toString() {
         return new ToStringBuilder(this)
-                .append("enterprise type", this.sourceType.getValue())
+                .append("enterprise type", this.sourceType == null ? null : this.sourceType.getValue())
                 .append("schema", this.getSchema())
                 .build();
     }

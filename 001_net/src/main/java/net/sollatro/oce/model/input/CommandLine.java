@@ -547,7 +547,7 @@ public class CommandLine implements CliParameters {
     
     @Override
     public boolean isPathCreationRequested() {
-        return arguments.has("create.path");
+        return arguments.has("create.path") && !Boolean.FALSE.equals(CREATE_PATH.value(arguments));
     }
     
     @Override
@@ -559,7 +559,7 @@ public class CommandLine implements CliParameters {
     
     public Boolean useLocalTempDir() {
         
-        return arguments.has(TEMP_DIR_OPTION);
+        return arguments.has(TEMP_DIR_OPTION) && !Boolean.FALSE.equals(TEMP_DIR_OPTION.value(arguments));
         
     }
     
@@ -575,7 +575,7 @@ public class CommandLine implements CliParameters {
     
     @Override
     public boolean isUsingAdapter() {
-        return arguments.has("adapter");
+        return arguments.has("adapter") && !Boolean.FALSE.equals(STUDY_ADAPTER.value(arguments));
     }
     
     @Override

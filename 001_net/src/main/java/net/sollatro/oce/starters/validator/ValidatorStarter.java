@@ -9,6 +9,7 @@ import net.sollatro.oce.events.CompletedEvent;
 import net.sollatro.oce.events.Listener;
 import net.sollatro.oce.events.StateEvent;
 import net.sollatro.oce.exceptions.CLIException;
+import net.sollatro.oce.exceptions.SystemExceptions;
 import net.sollatro.oce.model.FormatType;
 import net.sollatro.oce.model.datapackage.DataPackage;
 import net.sollatro.oce.model.datasource.DataSource;
@@ -75,6 +76,7 @@ public class ValidatorStarter implements RequestStarter {
                     ds);
         } catch (Exception ex) {
             LOGGER.error("Failed to write output.", ex);
+            throw new CLIException(SystemExceptions.FAILED_OUTPUT_FILE, "Failed to write output.", ex);
         } finally {
             if(outputStream != null) {
                 try {
