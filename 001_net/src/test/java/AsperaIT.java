@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.sollatro.oce.Cli;
 
@@ -45,6 +47,26 @@ class AsperaIT extends StandInJobs {
         assertEquals(0, both.code, both.toString());
         String merged = cells(dir.resolve("report.xlsx"));
         assertTrue(Stream.of("CM", "LB", "EX", "MH").allMatch(name -> merged.contains("\n" + name + "|")), merged);
+
+        Path zip = dir.resolve("SD.ZIP");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sdtm/vs.xpt"));
+            out.write("HEADER RECORD vs.xpt".getBytes());
+        }
+        assertEquals(0, validate(zip.toString(), ASCP).code);
+        assertTrue(cells(dir.resolve("report.xlsx")).contains("\nVS|"));
+    }
+
+    @Test
+    void adamSendsOnlyTheTraceabilityDataSetsOfItsSdtmFolder() throws Exception {
+        dataSets("adam", "adsl.xpt");
+        dataSets("reference", "dm.xpt", "lb.xpt");
+
+        Cli run = cli("--project=P", "--study=S", "--standard.version=1.1", "--source.adam=aspera://adam",
+                "--source.sdtm=aspera://reference", "--ascp.path=" + ASCP, "--report=" + dir.resolve("adam.xlsx"));
+        assertEquals(0, run.code, run.toString());
+        String report = cells(dir.resolve("adam.xlsx"));
+        assertTrue(report.contains("\nADSL|") && report.contains("\nDM|") && !report.contains("\nLB|"), report);
     }
 
     @Test

@@ -86,8 +86,9 @@ class DefineIT extends StandInJobs {
 
     @Test
     void validationReportIsExportedOnlyForAValidatedPackage() throws Exception {
+        Path spec = Files.copy(dir.resolve("spec.xlsx"), dir.resolve("NEW-SPEC.XLSX"));
         assertEquals(0, cli("--project=P", "--study=New", "--standard=SDTMIG", "--standard.version=3.3",
-                "--source=" + dir.resolve("spec.xlsx"), "--output=" + out.resolve("new.xml")).code);
+                "--source=" + spec, "--output=" + out.resolve("new.xml")).code);
         assertEquals(239, cli("--project=P", "--study=New", "--datapackage=SDTMIG",
                 "--report=" + out.resolve("report.xlsx")).code);
         assertEquals(237, cli("--project=P", "--study=S", "--datapackage=Unknown",

@@ -56,6 +56,11 @@ class ValidationIT extends StandInJobs {
         assertEquals(0, cli("--project=P", "--study=S", "--standard=SDTMIG", "--standard.version=3.3",
                 "--source.sdtm=lsaf://study/sdtm", "--report=" + dir.resolve("lsaf.xlsx")).code);
         assertTrue(cells(dir.resolve("lsaf.xlsx")).contains("lsaf://study/sdtm"));
+
+        assertEquals(0, cli("--project=P", "--study=B", "--standard.version=1.0", "--source.bimo=" + dataSets("bimo", "cl.xpt"),
+                "--report=" + dir.resolve("bimo.xlsx")).code);
+        Cli bimo = cli("--list.config=true", "--project=P", "--study=B");
+        assertTrue(bimo.out.contains("\"bimoCtName\":\"CDISC BIMO CT\""), bimo.out);
     }
 
     @Test

@@ -181,7 +181,7 @@ public final class InputUtils {
         var source = params.getSources().get().get(0);
 
         return hasSource(StandardFamily.UNDEFINED, params) &&
-                !source.endsWith("xls") && !source.endsWith("xlsx");
+                !StringUtils.endsWithIgnoreCase(source, "xls") && !StringUtils.endsWithIgnoreCase(source, "xlsx");
     }
 
     public static DataSourceInfo getDefineSourceFile(ParseResults results) {
@@ -365,7 +365,8 @@ public final class InputUtils {
                     String[] parsedSDTMSources = new String[sdtmSources.size()];
 
                     for (String path: sdtmSources) {
-                        parsedSDTMSources[sdtmSourceIndex++] = FilenameUtils.separatorsToSystem(StringUtils.replace(path, "aspera://", ""));
+                        // absolute, as the paths of the files the filter is given
+                        parsedSDTMSources[sdtmSourceIndex++] = FilenameUtils.separatorsToSystem(new File(StringUtils.replace(path, "aspera://", "")).getAbsolutePath());
                     };
 
                     cxt.withFileFilter(new FileFilter() {

@@ -51,7 +51,7 @@ public final class ZipUtils {
                         String.format("Cannot zip non-file data sources=%s", sources));
                 }
                 //unzip if datasource is .zip. This is to filter out files from .zip
-                if (FilenameUtils.getExtension(ds.getAbsolutePath()).equals("zip")) {
+                if (FilenameUtils.getExtension(ds.getAbsolutePath()).equalsIgnoreCase("zip")) {
                     ds = unzip(Paths.get(ds.getAbsolutePath()), tempDir.toPath(), context);
                 }
                 Path path = Paths.get(ds.getAbsolutePath());

@@ -243,6 +243,7 @@ public class DataPackageClientImpl extends AbstractClient implements DataPackage
                 .add(new BasicNameValuePair("qrsCtRelease.id", emptyIfNull(input.getQrsCtReleaseId())))
                 .add(new BasicNameValuePair("adamCtRelease.id", emptyIfNull(input.getAdamCtReleaseId())))
                 .add(new BasicNameValuePair("sendCtRelease.id", emptyIfNull(input.getSendCtReleaseId())))
+                .add(new BasicNameValuePair("bimoCtRelease.id", emptyIfNull(input.getBimoCtReleaseId())))
                 .add(new BasicNameValuePair("snomedRelease.id", emptyIfNull(input.getSnodmedReleaseId())))
                 .add(new BasicNameValuePair("ndfRtRelease.id", emptyIfNull(input.getNdfRtReleaseId())))
                 .add(new BasicNameValuePair("uniiRelease.id", emptyIfNull(input.getUniiReleaseId())))
