@@ -547,7 +547,7 @@ public class CommandLine implements CliParameters {
     
     @Override
     public boolean isPathCreationRequested() {
-        return arguments.has("create.path") && !Boolean.FALSE.equals(CREATE_PATH.value(arguments));
+        return isOn(CREATE_PATH);
     }
     
     @Override
@@ -559,7 +559,7 @@ public class CommandLine implements CliParameters {
     
     public Boolean useLocalTempDir() {
         
-        return arguments.has(TEMP_DIR_OPTION) && !Boolean.FALSE.equals(TEMP_DIR_OPTION.value(arguments));
+        return isOn(TEMP_DIR_OPTION);
         
     }
     
@@ -575,7 +575,12 @@ public class CommandLine implements CliParameters {
     
     @Override
     public boolean isUsingAdapter() {
-        return arguments.has("adapter") && !Boolean.FALSE.equals(STUDY_ADAPTER.value(arguments));
+        return isOn(STUDY_ADAPTER);
+    }
+
+    /** A flag given alone, or with a value other than false. */
+    private boolean isOn(OptionSpec<Boolean> flag) {
+        return arguments.has(flag) && !Boolean.FALSE.equals(flag.value(arguments));
     }
     
     @Override
