@@ -34,11 +34,11 @@ public abstract class EngineCallback {
                 return CALLBACK_CACHE.get(key, new Callable<EngineCallback>() {
                     @Override
                     public EngineCallback call() throws Exception {
-                        return newQuite(setEngineVersion(key));
+                        return newQuiet(setEngineVersion(key));
                     }
                 });
             } catch (ExecutionException e) {
-                return newQuite(setEngineVersion(key));
+                return newQuiet(setEngineVersion(key));
             }
         }
 
@@ -50,11 +50,11 @@ public abstract class EngineCallback {
             return CALLBACK_CACHE.get(key, new Callable<EngineCallback>() {
                 @Override
                 public EngineCallback call() throws Exception {
-                    return newQuite(builder.setEngineVersion(key));
+                    return newQuiet(builder.setEngineVersion(key));
                 }
             });
         } catch (ExecutionException e) {
-            return newQuite(builder.setEngineVersion(key));
+            return newQuiet(builder.setEngineVersion(key));
         }
     }
 
@@ -143,15 +143,15 @@ public abstract class EngineCallback {
             return CALLBACK_CACHE.get(Strings.nullToEmpty(builder.engineVersion), new Callable<EngineCallback>() {
                 @Override
                 public EngineCallback call() throws Exception {
-                    return QUIET(quite(builder));
+                    return QUIET(quiet(builder));
                 }
             });
         } catch (ExecutionException e) {
-            return QUIET(quite(builder));
+            return QUIET(quiet(builder));
         }
     }
 
-    private static EngineCallback newQuite(final Builder builder) {
+    private static EngineCallback newQuiet(final Builder builder) {
         return new EngineCallback(builder) {
             @Override
             public void tell(String text, String eol, long now) {
@@ -160,12 +160,12 @@ public abstract class EngineCallback {
         };
     }
 
-    public static QuietBuilder quite() {
+    public static QuietBuilder quiet() {
         return new QuietBuilder();
     }
 
-    private static <T extends EngineCallback, B extends Builder> QuietBuilder quite(final Builder<T, B> builder) {
-        return quite().setEngineFolder(builder.engineFolder)
+    private static <T extends EngineCallback, B extends Builder> QuietBuilder quiet(final Builder<T, B> builder) {
+        return quiet().setEngineFolder(builder.engineFolder)
                 .setEngineVersion(builder.engineVersion)
                 .setResourceClass(builder.resourceClass);
     }

@@ -155,9 +155,9 @@ public class ETagFile
 		{
 			//SwallowException
 		}
-		try (FileOutputStream baOutput = new FileOutputStream(file))
+		try (FileOutputStream fileOutput = new FileOutputStream(file))
 		{
-			try (ObjectOutputStream output = new ObjectOutputStream(baOutput))
+			try (ObjectOutputStream output = new ObjectOutputStream(fileOutput))
 			{
 				List<byte[]> d = Lists.newArrayList(eTag.getHashCode().asBytes(), eTag.getSignature());
 				output.writeObject(d);

@@ -116,12 +116,12 @@ public class EncryptedFile
 		}
 	}
 
-	public static void write(EncryptedFile eTag)
+	public static void write(EncryptedFile encryptedFile)
 	{
-		write(eTag, eTag.getFile());
+		write(encryptedFile, encryptedFile.getFile());
 	}
 
-	public static void write(EncryptedFile eTag, File file)
+	public static void write(EncryptedFile encryptedFile, File file)
 	{
 		try
 		{
@@ -131,11 +131,11 @@ public class EncryptedFile
 		{
 			//SwallowException
 		}
-		try (FileOutputStream baOutput = new FileOutputStream(file))
+		try (FileOutputStream fileOutput = new FileOutputStream(file))
 		{
-			try (ObjectOutputStream output = new ObjectOutputStream(baOutput))
+			try (ObjectOutputStream output = new ObjectOutputStream(fileOutput))
 			{
-				List<byte[]> d = Lists.newArrayList(eTag.getCodeBytes(), eTag.getSignature());
+				List<byte[]> d = Lists.newArrayList(encryptedFile.getCodeBytes(), encryptedFile.getSignature());
 				output.writeObject(d);
 				output.flush();
 			}

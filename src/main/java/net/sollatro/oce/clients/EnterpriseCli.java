@@ -258,7 +258,7 @@ public class EnterpriseCli {
       return response;
     });
 
-    return result.map(responses -> responses.getId() != null ? 0 : 1);
+    return result.map(response -> response.getId() != null ? 0 : 1);
   }
 
 

@@ -45,7 +45,7 @@ public class ServiceExceptionCode implements CLIExceptionCode {
             }
         };
 
-        private static final String SPACE = "----------------------------";
+        private static final String SEPARATOR = "----------------------------";
 
         private CLIExceptionCode code;
         private ErrorListResponse response;
@@ -82,9 +82,9 @@ public class ServiceExceptionCode implements CLIExceptionCode {
 
             if (!response.getErrors().isEmpty()) {
                 messages.add("Found " + response.getErrors().size() + (response.getErrors().size() > 1 ? " errors" : " error"));
-                messages.add(SPACE);
+                messages.add(SEPARATOR);
                 messages.addAll(response.getErrors());
-                messages.add(SPACE + "\n");
+                messages.add(SEPARATOR + "\n");
             }
 
             return new ServiceExceptionCode(

@@ -18,7 +18,7 @@ public enum Dictionaries implements Valuable, MetadataMapper {
     MedDRA("MedDRA", true, true, DataPackage::getMeddraVersion, DataPackage.Builder::setMeddraVersion,
             DataPackageInput::setMeddraReleaseId),
     SNOMED("SNOMED", true, false, DataPackage::getSnomed, DataPackage.Builder::setSnomed,
-            DataPackageInput::setSnodmedReleaseId),
+            DataPackageInput::setSnomedReleaseId),
     NDF_RT("NDF-RT", true, false, DataPackage::getNdfrt, DataPackage.Builder::setNdfrt,
             DataPackageInput::setNdfRtReleaseId),
     UNII("UNII", true, false, DataPackage::getUnii, DataPackage.Builder::setUnii,

@@ -10,5 +10,5 @@ public interface LambdaClient {
 	 *
 	 * @return {@link EngineConformance}
 	 */
-	public Observable<EngineConformance> getEngineConfirmance();
+	public Observable<EngineConformance> getEngineConformance();
 }

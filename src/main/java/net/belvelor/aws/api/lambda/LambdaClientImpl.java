@@ -94,7 +94,7 @@ public class LambdaClientImpl implements LambdaClient {
 
 
 	@Override
-	public Observable<EngineConformance> getEngineConfirmance() {
+	public Observable<EngineConformance> getEngineConformance() {
 		return new InvokeLambdaCommand()
 				.withFunctionName("agency-versions")
 				.toObservable();

@@ -180,12 +180,12 @@ public class S3ClientImpl implements S3Client {
                                         .buffer(2)
                                         .flatMap(new Func1<List<BucketObject>, Observable<BucketObject>>() {
                                             @Override
-                                            public Observable<BucketObject> call(List<BucketObject> objMap) {
-                                                int eTagIdx = isEtag(objMap.get(0).getName()) ? 0 : objMap.size() - 1;
-                                                final BucketObject etag = objMap.get(eTagIdx);
-                                                final BucketObject obj = objMap.get(eTagIdx == 0 ? objMap.size() - 1 : 0);
+                                            public Observable<BucketObject> call(List<BucketObject> pair) {
+                                                int eTagIdx = isEtag(pair.get(0).getName()) ? 0 : pair.size() - 1;
+                                                final BucketObject etag = pair.get(eTagIdx);
+                                                final BucketObject obj = pair.get(eTagIdx == 0 ? pair.size() - 1 : 0);
                                                 if(request.isDownloadEtag() &&
-                                                   (etag == null || !isEtag(objMap.get(eTagIdx).getName()))){
+                                                   (etag == null || !isEtag(pair.get(eTagIdx).getName()))){
                                                     LOGGER.warn("eTag was not found for object {}", obj);
                                                     return Observable.just(obj);
                                                 }
@@ -204,7 +204,7 @@ public class S3ClientImpl implements S3Client {
                                                                 ETAG_CACHE.put(etag.getName(), eTagFile);
                                                                 return new BucketObject(obj, eTagFile);
                                                             } catch (Exception e) {
-                                                                LOGGER.warn("Failed to read eTag for {}", objMap);
+                                                                LOGGER.warn("Failed to read eTag for {}", pair);
                                                                 return obj;
                                                             }
                                                         }
@@ -266,7 +266,7 @@ public class S3ClientImpl implements S3Client {
     public Observable<InputStream> download(final BucketObject object) {
         final File tempFile = new File(Files.createTempDir(), "s3-" + UUID.randomUUID().toString());
         tempFile.deleteOnExit();
-        return download(object, tempFile , EngineCallback.QUIET(EngineCallback.quite()))
+        return download(object, tempFile , EngineCallback.QUIET(EngineCallback.quiet()))
                 .map(new Func1<Void,InputStream>() {
                     @Override
                     public InputStream call(Void aVoid) {
@@ -286,9 +286,9 @@ public class S3ClientImpl implements S3Client {
     }
 
     @Override
-    public Observable<Boolean> healthCheck(String object) {
+    public Observable<Boolean> healthCheck(String bucket) {
         return new HealthCheckCommand()
-                .withBucketName(object).toObservable();
+                .withBucketName(bucket).toObservable();
     }
 
     @Override

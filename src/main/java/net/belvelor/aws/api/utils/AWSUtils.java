@@ -246,7 +246,7 @@ public final class AWSUtils {
                                             FileUtils.forceDelete(tempFile);
                                         }
 
-                                        return s3.download(object, tempFile, EngineCallback.QUIET(EngineCallback.quite()))
+                                        return s3.download(object, tempFile, EngineCallback.QUIET(EngineCallback.quiet()))
                                                 .map(new Func1<Void, File>() {
                                                     @Override
                                                     public File call(Void aVoid) {

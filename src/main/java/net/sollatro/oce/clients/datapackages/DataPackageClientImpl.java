@@ -244,7 +244,7 @@ public class DataPackageClientImpl extends AbstractClient implements DataPackage
                 .add(new BasicNameValuePair("adamCtRelease.id", emptyIfNull(input.getAdamCtReleaseId())))
                 .add(new BasicNameValuePair("sendCtRelease.id", emptyIfNull(input.getSendCtReleaseId())))
                 .add(new BasicNameValuePair("bimoCtRelease.id", emptyIfNull(input.getBimoCtReleaseId())))
-                .add(new BasicNameValuePair("snomedRelease.id", emptyIfNull(input.getSnodmedReleaseId())))
+                .add(new BasicNameValuePair("snomedRelease.id", emptyIfNull(input.getSnomedReleaseId())))
                 .add(new BasicNameValuePair("ndfRtRelease.id", emptyIfNull(input.getNdfRtReleaseId())))
                 .add(new BasicNameValuePair("uniiRelease.id", emptyIfNull(input.getUniiReleaseId())))
                 .add(new BasicNameValuePair("whodrugRelease.id", emptyIfNull(input.getWhodrugReleaseId())))

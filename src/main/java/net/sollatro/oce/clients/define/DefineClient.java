@@ -44,7 +44,7 @@ public interface DefineClient {
     /**
      * Validates the Define metadata.
      *
-     * @param dataPackageId the ID of the associated {@link net.sollatro.oce.clients.pkgs.data.DataPackage DataPackage}.
+     * @param dataPackageId the ID of the associated {@link net.sollatro.oce.model.datapackage.DataPackage DataPackage}.
      * @return an {@link Observable} of {@link IssueResponse} which represent the issues identified via the validation.
      */
     Observable<IssueResponse> validate(long dataPackageId);
@@ -55,7 +55,7 @@ public interface DefineClient {
      * @param dataPackageId id of data packages to export
      * @param exportType the type of export to execute.
      * @param associationId an identifier for associating the create report with the
-     *                      {@link net.sollatro.oce.clients.pkgs.data.DataPackage}.
+     *                      {@link net.sollatro.oce.model.datapackage.DataPackage}.
      * @param usePublished a flag which indicates whether the published version of define should be exported
      * @return an {@link Observable} representation of the exported file data.
      */
@@ -66,7 +66,7 @@ public interface DefineClient {
      *
      * @param dataPackageId id of data packages to export
      * @param associationId an identifier for associating the create report with the
-     *                      {@link net.sollatro.oce.clients.pkgs.data.DataPackage}.
+     *                      {@link net.sollatro.oce.model.datapackage.DataPackage}.
      * @return an {@link Observable} representation of the report file data.
      */
     Observable<InputStream> exportIssueReport(long dataPackageId, String associationId);

@@ -58,9 +58,9 @@ public class DictionaryClientImpl extends AbstractClient implements DictionaryCl
                                 // skip dictionaries whose label is blank or "blank"
                                 .filter(new Func1<DictionaryResponse, Boolean>() {
                                     @Override
-                                    public Boolean call(DictionaryResponse terminologyResponse) {
-                                        return terminologyResponse != null && !StringUtils
-                                                .defaultIfBlank(terminologyResponse.getLabel(), "blank")
+                                    public Boolean call(DictionaryResponse dictionaryResponse) {
+                                        return dictionaryResponse != null && !StringUtils
+                                                .defaultIfBlank(dictionaryResponse.getLabel(), "blank")
                                                 .equalsIgnoreCase("blank");
                                     }
                                 });

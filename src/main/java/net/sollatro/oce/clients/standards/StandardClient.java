@@ -19,9 +19,9 @@ public interface StandardClient {
     /**
      * Returns the standards matching one of the given names and the given version
      *
-     * @param cdiscStandard standard name i.e. SDTM-IG
-     * @param stdiVersion   standard version i.e. 3.2.1
+     * @param standardAliases standard names i.e. SDTM-IG
+     * @param version         standard version i.e. 3.2.1
      * @return matching standards; errors if none is found
      */
-    Observable<StandardInfoResponse> getStandardByNameAndVersion(Set<String> cdiscStandard, String stdiVersion);
+    Observable<StandardInfoResponse> getStandardByNameAndVersion(Set<String> standardAliases, String version);
 }

@@ -16,22 +16,22 @@ import rx.Observable;
 public interface ValidatorClient {
 
     /**
-     * @param projectId user project identifier
-     * @param uploadId data source to validate
-     * @param datasetName name to bind file with
-     * @param sourceType type of define source
+     * @param packageId data package identifier
+     * @param dataSource data source to validate
+     * @param comment comment of the validation
+     * @param defineSource type of define source
      *
      * @return validation task identifier
      */
-    Observable<IdResponse> submit(long projectId, DataSource uploadId, String datasetName, DefineSourceType sourceType);
+    Observable<IdResponse> submit(long packageId, DataSource dataSource, String comment, DefineSourceType defineSource);
 
     /**
-     * @param projectId user project identifier
-     * @param datasetName name to bind to content dataset
+     * @param packageId data package identifier
+     * @param remoteDs remote paths of the data sets
 
      * @return validation task identifier
      */
-    Observable<IdResponse> submit(long projectId, String datasetName, String content, Charset encoding, DefineSourceType defineSourceType);
+    Observable<IdResponse> submit(long packageId, String remoteDs, String comment, Charset encoding, DefineSourceType defineSource);
 
     /**
      * @param taskId validation task identifier
@@ -41,21 +41,21 @@ public interface ValidatorClient {
     Observable<JobStatus> getJobStatus(long taskId);
 
     /**
-     * @param validationId validation task identifier
+     * @param uploadKey upload identifier
      *
      * @return upload status
      */
-    Observable<UploadStatus> getUploadStatus(String validationId);
+    Observable<UploadStatus> getUploadStatus(String uploadKey);
 
     /**
-     * @param configId configuration identifier
-     * @param taskId validation task identifier
+     * @param packageId data package identifier
+     * @param filterId issue filter identifier
      * @param options that describes titles for output columns
      *
      * @return stream with results to save
      */
-    Observable<InputStream> getResults(long configId, long taskId, Options options);
+    Observable<InputStream> getResults(long packageId, long filterId, Options options);
 
-    Observable<UploadDataResponse> upload(long projectId,long submissionId, long studyId, String name,
-                                          Charset encoding, String content, DefineSourceType sourceType);
+    Observable<UploadDataResponse> upload(long projectId, long studyId, long packageId, String fileName,
+                                          Charset encoding, String comment, DefineSourceType defineSource);
 }

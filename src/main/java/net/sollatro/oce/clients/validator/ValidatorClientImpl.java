@@ -331,8 +331,8 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
             return getThis();
         }
 
-        ResultsEntCommand withFilterId(Long standardId) {
-            this.filterId = standardId;
+        ResultsEntCommand withFilterId(Long filterId) {
+            this.filterId = filterId;
 
             return getThis();
         }

@@ -465,7 +465,7 @@ public class DataPackage extends BaseModel<DataPackage> {
                     .setWhodrug(whodrug.withCalculated(defaultToNull(response.getWhodrugRelease())))
                     .setLoinc(loinc.withCalculated(defaultToNull(response.getLoincRelease())))
                     .setEngineVersion(responseEngineId.getId() == null ?
-                            engineVersion.withDefualt(responseEngineId) :
+                            engineVersion.withDefault(responseEngineId) :
                             engineVersion.withCalculated(responseEngineId))
                     .setDefineStandard(defineStandard.withCalculated(response.getDefineStandard()));
         }
@@ -656,10 +656,10 @@ public class DataPackage extends BaseModel<DataPackage> {
 
         @Override
         public DataPackage build() {
-            return buildProject();
+            return buildDataPackage();
         }
 
-        private DataPackage buildProject() {
+        private DataPackage buildDataPackage() {
             return new DataPackage(
                     Input.safe(Input.asDefault(StandardType.UNDEFINED), standard),
                     Input.safe(Input.emptyString(), standardVersion),

@@ -667,10 +667,10 @@ public class CommandLine implements CliParameters {
                     PARSER.formatHelpWith(new HelpPrinter(500, 2));
                     PARSER.printHelpOn(stream);
 
-                    final String finalString = new String(stream.toByteArray());
+                    final String helpText = new String(stream.toByteArray());
 
                     try (FileOutputStream fileData = new FileOutputStream(cliRequirements, false)) {
-                        final String[] lines = finalString.split("\n");
+                        final String[] lines = helpText.split("\n");
 
                         for (int i = 0; i < lines.length; i++) {
                             final String[] columns = lines[i].split(" [ ]+");

@@ -112,7 +112,7 @@ public final class Input<T> {
         return safe(other, this);
     }
 
-    public Input<T> withDefualt(T defaultValue) {
+    public Input<T> withDefault(T defaultValue) {
         return rank(this) > Origin.DEFAULT.ordinal() ? this : asDefault(defaultValue);
     }
 

@@ -43,7 +43,7 @@ class InputTest {
         assertEquals("SDTMIG", Input.asString("SDTMIG").withCalculated("ADaMIG").get());
         assertEquals("ADaMIG", Input.asDefault("UNDEFINED").withCalculated("ADaMIG").get());
         assertEquals("calculated", Input.asDefault("UNDEFINED").withCalculated("ADaMIG").describe());
-        assertEquals("x", Input.asCalculated("x").withDefualt("y").get());
-        assertEquals("y", Input.asDefault("x").withDefualt("y").get());
+        assertEquals("x", Input.asCalculated("x").withDefault("y").get());
+        assertEquals("y", Input.asDefault("x").withDefault("y").get());
     }
 }

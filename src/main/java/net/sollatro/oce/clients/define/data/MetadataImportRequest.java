@@ -9,11 +9,11 @@ public class MetadataImportRequest implements ImportRequest {
 
     private final long dataPackageId;
 
-    private final Collection<String> variables;
+    private final Collection<String> datasets;
 
-    public MetadataImportRequest(long dataPackageId, Collection<String> variables) {
+    public MetadataImportRequest(long dataPackageId, Collection<String> datasets) {
         this.dataPackageId = dataPackageId;
-        this.variables = variables;
+        this.datasets = datasets;
     }
 
     @Override
@@ -24,8 +24,8 @@ public class MetadataImportRequest implements ImportRequest {
     @Override
     public EntityBuilder builder() {
         JsonEntityBuilder builder = new JsonEntityBuilder();
-        for(String var: variables){
-            builder.addBody(var, "on");
+        for(String dataset: datasets){
+            builder.addBody(dataset, "on");
         }
         return builder;
     }
