@@ -141,8 +141,7 @@ public class DataPackageService {
 
     private static boolean isNoLicenseError(Throwable t) {
         if (t instanceof CLIException) {
-            CLIException tmp = (CLIException)t;
-            return tmp.getCode() == DataExceptions.NOLICENSE_DICTIONARY;
+            return ((CLIException) t).getCode() == DataExceptions.NOLICENSE_DICTIONARY;
         }
         return false;
     }

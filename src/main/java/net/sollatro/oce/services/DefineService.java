@@ -299,14 +299,11 @@ public class DefineService {
                              .doOnNext(new Action1<ProgressResponse>() {
                                  @Override
                                  public void call(ProgressResponse response) {
-                                     ProcessEvent.Builder<DefineConversionInfo> builder =
-                                             (ProcessEvent.Builder) ((ProcessEvent.Builder) ((ProcessEvent.Builder) ((ProcessEvent.Builder) ProcessEvent.Builder.builder()
-                                                                                                                                     .setTotal(100L))
-                                                                                                                                     .setCurrent(
-                    response.getPercent()))
-                                                                                                                                     .setTarget(info))
-                                                                                                                                     .setLabel(
-                    response.getLabel());
+                                     ProcessEvent.Builder<DefineConversionInfo> builder = ProcessEvent.Builder.<DefineConversionInfo>builder()
+                                             .setTotal(100L)
+                                             .setCurrent(response.getPercent())
+                                             .setTarget(info)
+                                             .setLabel(response.getLabel());
 
                                      if (isComplete(response) && !isFailed(response)) {
                                          LOG.info("progress uuid={} has completed. Name={}", progressId.getUuid(),

@@ -1,7 +1,6 @@
 package net.sollatro.oce.starters;
 
 import net.sollatro.oce.clients.EnterpriseCli;
-import net.sollatro.oce.clients.core.data.BaseModifyableResponse;
 import net.sollatro.oce.events.Listener;
 import net.sollatro.oce.events.StateEvent;
 import net.sollatro.oce.exceptions.CLIException;
@@ -21,9 +20,7 @@ public class ExportValidationReportStarter implements RequestStarter {
     @Override
     public Observable<Void> start(Listener<StateEvent<?, ?>> listener) {
         EnterpriseCli cli = EnterpriseCli.getInstance();
-        final DataPackage dataPackage = this.dataPackage;
-        Observable<BaseModifyableResponse> pd = cli.possibleDataPackages(dataPackage, listener);
-        return pd
+        return cli.possibleDataPackages(this.dataPackage, listener)
                 .switchIfEmpty(Observable.error(new CLIException(DataExceptions.NOTFOUND_DATAPACKAGE)))
                 .flatMap(response -> cli.validationService().getResults(0L, this.dataPackage, response.getId()))
                 .onErrorResumeNext( err -> {

@@ -273,8 +273,7 @@ public class S3ClientImpl implements S3Client {
                         ByteArrayOutputStream streamBytes = new ByteArrayOutputStream();
                         try {
                             Files.asByteSource(tempFile).copyTo(streamBytes);
-                            final byte[] data = streamBytes.toByteArray();
-                            return new ByteArrayInputStream(data);
+                            return new ByteArrayInputStream(streamBytes.toByteArray());
                         } catch (IOException e) {
                             throw new BootstrapException(String.format("Failed to get file %s", object.getName()), e);
                         } finally {
@@ -387,8 +386,7 @@ public class S3ClientImpl implements S3Client {
                         do {
                             result = s3Client.listObjectsV2(req);
                             subscriber.onNext(result);
-                            String token = result.getNextContinuationToken();
-                            req.setContinuationToken(token);
+                            req.setContinuationToken(result.getNextContinuationToken());
                         } while (result.isTruncated());
                         subscriber.onCompleted();
                     } catch (Exception e) {

@@ -185,8 +185,7 @@ public final class AWSUtils {
      * @return list of URLs
      */
     public static List<URL> loadArtifactFromS3(final ArtifactInterface artifact, Predicate<String> filter) {
-        Observable<URL> fileArtifacts = loadArtifactFromS3Async(artifact, filter);
-        List<URL> files = fileArtifacts.toList().toBlocking().single();
+        List<URL> files = loadArtifactFromS3Async(artifact, filter).toList().toBlocking().single();
         return FluentIterable.from(files).filter(new Predicate<URL>() {
 
             @Override

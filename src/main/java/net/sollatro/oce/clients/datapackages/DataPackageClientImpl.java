@@ -200,18 +200,16 @@ public class DataPackageClientImpl extends AbstractClient implements DataPackage
 
         private String name;
 
-        @SuppressWarnings("unchecked")
         public C withName(String name) {
             this.name = name;
-            return (C) getThis();
+            return getThis();
         }
 
         private Collection<Long> groupIds;
 
-        @SuppressWarnings("unchecked")
         public C withGroupIds(Collection<Long> groupIds) {
             this.groupIds = groupIds;
-            return (C) getThis();
+            return getThis();
         }
 
         public UpdateOrCreateEntCommand(String name) {
@@ -315,7 +313,6 @@ public class DataPackageClientImpl extends AbstractClient implements DataPackage
 
     class UpdateEntCommand extends UpdateOrCreateEntCommand<UpdateEntCommand> {
 
-        @SuppressWarnings("unchecked")
         UpdateEntCommand withPackageId(Long packageId) {
             this.packageId  = ClientPreconditions.checkId(packageId, DataPackageErrorCode.INVALID_PACKAGE_ID);
             return getThis();

@@ -344,7 +344,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
         protected URI uri() {
             return BaseHttpCommand.UriBuilderWrapper.fromUri(DefineClientImpl.this.endpoint)
                     .addPath("defines")
-                    .addPath(packageId.longValue())
+                    .addPath(packageId)
                     .addPath(exportType)
                     .queryParam("uuid", uuid)
                     .build();
@@ -373,7 +373,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
             final BaseHttpCommand.UriBuilderWrapper wrapper = BaseHttpCommand.UriBuilderWrapper.fromUri(DefineClientImpl.this.endpoint)
                     .addPath("api")
                     .addPath("defines")
-                    .addPath(packageId.longValue())
+                    .addPath(packageId)
                     .addPath("export")
                     .queryParam("format", exportType.format())
                     .queryParam("uuid", uuid)
@@ -418,7 +418,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
             ClientPreconditions.checkId(packageId, DefineErrorCode.MISSING_PACKAGE_ID);
             final BaseHttpCommand.UriBuilderWrapper builder = BaseHttpCommand.UriBuilderWrapper.fromUri(DefineClientImpl.this.endpoint)
                     .addPath("defines")
-                    .addPath(packageId.longValue())
+                    .addPath(packageId)
                     .addPath("validate");
             return new HttpGet(builder.build());
         }
@@ -449,7 +449,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
         protected HttpUriRequest createHttpRequest() {
             final BaseHttpCommand.UriBuilderWrapper builder = BaseHttpCommand.UriBuilderWrapper.fromUri(DefineClientImpl.this.endpoint)
                     .addPath("defines")
-                    .addPath(packageId.longValue())
+                    .addPath(packageId)
                     .addPath(path);
             return new HttpGet(builder.build());
         }

@@ -23,16 +23,14 @@ public class DefaultErrorHandler implements ErrorHandler<ClientException> {
 
     @Override
     public ClientException handle(HttpUriRequest action, SocketTimeoutException ex) {
-        ClientException exception = new ClientException(HttpErrorCode.TIMEOUT_ERROR, String.format("Service read timeout error. %s",
+        return new ClientException(HttpErrorCode.TIMEOUT_ERROR, String.format("Service read timeout error. %s",
             reportAction(action)), ex);
-        return exception;
     }
 
     @Override
     public ClientException handle(HttpUriRequest action, ConnectTimeoutException ex) {
-        ClientException exception = new ClientException(HttpErrorCode.TIMEOUT_ERROR, String.format("Service connection timeout error. %s",
+        return new ClientException(HttpErrorCode.TIMEOUT_ERROR, String.format("Service connection timeout error. %s",
             reportAction(action)), ex);
-        return exception;
     }
 
     @Override
@@ -44,22 +42,19 @@ public class DefaultErrorHandler implements ErrorHandler<ClientException> {
             throw new ClientException(DefaultClientExceptionCode.INVALID_API_KEY, "Invalid API key configuration parameter.", true);
         }
 
-        ClientException exception = new ClientException(toClientErrorCode(statusCode), msg, ex);
-        return exception;
+        return new ClientException(toClientErrorCode(statusCode), msg, ex);
     }
 
     @Override
     public ClientException handle(HttpUriRequest action, IOException ex) {
-        ClientException exception = new ClientException(HttpErrorCode.IO_ERROR, String.format("Unable to connect to server. Check your connection and firewall settings. %s",
+        return new ClientException(HttpErrorCode.IO_ERROR, String.format("Unable to connect to server. Check your connection and firewall settings. %s",
             reportAction(action)), ex, true);
-        return exception;
     }
 
     @Override
     public ClientException handle(HttpUriRequest action, HttpErrorWithResponse ex) {
-        ClientException exception = new ClientException(getClientErrorCode(ex), String.format("Service response error. [httpCode=%d " +
+        return new ClientException(getClientErrorCode(ex), String.format("Service response error. [httpCode=%d " +
             "action=%s response='%s']", ex.getStatusCode(), reportAction(action), ex.getResponse()), ex);
-        return exception;
     }
 
     protected ClientErrorCode getClientErrorCode(HttpErrorWithResponse ex) {

@@ -169,12 +169,12 @@ public class ProjectClientImpl extends AbstractClient implements
 
         C withGroupId(Long groupId) {
             this.groupId = groupId;
-            return  (C)getThis();
+            return getThis();
         }
 
         C withProjectName(String projectName) {
             this.projectName = ClientPreconditions.checkProvided(projectName, ProjectErrorCode.MISSING_PROJECT_NAME);
-            return  (C)getThis();
+            return getThis();
         }
 
         UrlEncodedFormEntity toEntity() {
@@ -236,7 +236,7 @@ public class ProjectClientImpl extends AbstractClient implements
         protected HttpUriRequest createHttpRequest() {
             HttpPut request = new HttpPut(BaseHttpCommand.UriBuilderWrapper
                     .fromUri(ProjectClientImpl.this.endpoint)
-                    .addPath("projects").addPath(id.longValue()).build());
+                    .addPath("projects").addPath(id).build());
             request.setEntity(toEntity());
             return request;
         }

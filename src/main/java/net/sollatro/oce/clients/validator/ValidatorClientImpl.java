@@ -302,7 +302,7 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
             return new HttpGet(
                     BaseHttpCommand.UriBuilderWrapper.fromUri(ValidatorClientImpl.this.endpoint)
                             .addPath("jobs")
-                            .addPath(jobId.longValue())
+                            .addPath(jobId)
                             .build()
             );
         }
@@ -354,7 +354,7 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
 
             BaseHttpCommand.UriBuilderWrapper bld = BaseHttpCommand.UriBuilderWrapper.fromUri(ValidatorClientImpl.this.endpoint)
                     .addPath("data-packages")
-                    .addPath(packageId.longValue())
+                    .addPath(packageId)
                     .addPath("reports/excel")
                     .queryParam("filterId", filterId);
 

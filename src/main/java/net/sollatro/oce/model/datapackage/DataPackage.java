@@ -444,7 +444,7 @@ public class DataPackage extends BaseModel<DataPackage> {
             if (response.getEngineId() == null) {
                 responseEngineId = new IdResponse();
             } else {
-                responseEngineId = IdResponse.idResponse(Long.valueOf(response.getEngineId().longValue()));
+                responseEngineId = IdResponse.idResponse(response.getEngineId());
             }
             LOGGER.debug("engine id [{}]", responseEngineId);
             for (Terminologies terminology : Terminologies.values()) {

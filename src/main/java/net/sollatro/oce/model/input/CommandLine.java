@@ -376,7 +376,7 @@ public class CommandLine implements CliParameters {
         TERMINOLOGY_GETTER_MAP.put(Terminologies.SDTM_CT, (OptionSet arguments) -> StringUtils.defaultString(CDISC_CT_SDTM_VERSION.value(arguments)).trim());
         TERMINOLOGY_GETTER_MAP.put(Terminologies.ADaM_CT, (OptionSet arguments) -> StringUtils.defaultString(CDISC_CT_ADAM_VERSION.value(arguments)).trim());
         TERMINOLOGY_GETTER_MAP.put(Terminologies.SEND_CT, (OptionSet arguments) -> StringUtils.defaultString(CDISC_CT_SEND_VERSION.value(arguments)).trim());
-        TERMINOLOGY_GETTER_MAP.put(Terminologies.BIMO_CT, (OptionSet arguments) -> (String) null);
+        TERMINOLOGY_GETTER_MAP.put(Terminologies.BIMO_CT, (OptionSet arguments) -> null);
         DICTIONARY_GETTER_MAP.put(Dictionaries.MedDRA, (OptionSet arguments) -> StringUtils.defaultString(MEDDRA_VERSION.value(arguments)).trim());
         DICTIONARY_GETTER_MAP.put(Dictionaries.SNOMED, (OptionSet arguments) -> StringUtils.defaultString(SNOMED_VERSION.value(arguments)).trim());
         DICTIONARY_GETTER_MAP.put(Dictionaries.NDF_RT, (OptionSet arguments) -> StringUtils.defaultString(NDF_RT_VERSION.value(arguments)).trim());

@@ -45,8 +45,7 @@ public class DataSourceInfo {
     }
 
     public boolean isValid() {
-        boolean valid = true;
-        return valid && format != null && dataSource != null && dataSource != DataSource.EMPTY;
+        return format != null && dataSource != null && dataSource != DataSource.EMPTY;
     }
 
     @Override

@@ -41,10 +41,9 @@ public class DefineStarter implements RequestStarter {
         EnterpriseCli cli = EnterpriseCli.getInstance();
         Observable<Integer> oResult = cli.convertDefine(info, listener);
         return oResult.doOnNext(result -> {
-            final DefineConversionInfo processedInfo = request.getInfo();
             listener.listen(CompletedEvent.Builder.builder()
                     .setTarget(new SuccessResponse(
-                            result, processedInfo.getXmlFile().getAbsolutePath()))
+                            result, info.getXmlFile().getAbsolutePath()))
                     .setTotal(1l).setCurrent(1l)
                     .setLabel("convert-define")
                     .build());

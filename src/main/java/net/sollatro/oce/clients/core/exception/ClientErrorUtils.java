@@ -49,12 +49,11 @@ public final class ClientErrorUtils {
         return DefaultClientExceptionCode.UNKNOWN_EXCEPTION;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends ClientErrorCode> T getClientErrorCode(Throwable throwable, Class<T> errClass) {
         ClientErrorCode errCode = getClientErrorCode(throwable);
 
         if (errClass.isInstance(errCode)) {
-            return (T) errClass.cast(errCode);
+            return errClass.cast(errCode);
         }
 
         return null;
