@@ -65,15 +65,15 @@ public class ConfigEvent implements Event {
 
     public static Builder unknown() {
         return new Builder()
-                .withFilter("unknown")
-                .withStandard("unknown")
-                .withVersion("unknown");
+                .withFilter(Parser.UNKNOWN_VALUE)
+                .withStandard(Parser.UNKNOWN_VALUE)
+                .withVersion(Parser.UNKNOWN_VALUE);
     }
 
     public static Builder custom(String standard) {
         return new Builder()
-                .withFilter("unknown")
+                .withFilter(Parser.UNKNOWN_VALUE)
                 .withStandard(standard)
-                .withVersion("unknown");
+                .withVersion(Parser.UNKNOWN_VALUE);
     }
 }

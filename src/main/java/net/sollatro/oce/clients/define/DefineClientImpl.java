@@ -42,6 +42,7 @@ import net.sollatro.oce.clients.validator.exception.ValidatorErrorCode;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
@@ -63,7 +64,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
     private static final String UPLOAD_XML_TYPE = "uploadXml";
 
     private static final Predicate<Throwable> SEE_OTHER = new CastingPredicate<>(ClientException.class,
-            t -> new CastingPredicate<>(HttpResponseException.class, ex -> 303 == ex.getStatusCode())
+            t -> new CastingPredicate<>(HttpResponseException.class, ex -> HttpStatus.SC_SEE_OTHER == ex.getStatusCode())
                     .test(t.getCause()));
 
     private static final Predicate<Throwable> DATA_NOT_FOUND = new CastingPredicate<>(ClientException.class,
@@ -91,13 +92,13 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
 
     @Override
     public Observable<IdResponse> uploadDefine(final FileImportRequest request) {
-        BaseHttpEntCommand<String, ?> command = new LegacyFileUploadCommand("PI_Legacy_XML_Upload", "uploadXml",
+        BaseHttpEntCommand<String, ?> command = new LegacyFileUploadCommand("PI_Legacy_XML_Upload", UPLOAD_XML_TYPE,
                 request);
 
         if (request.isNew()) {
             command = new EntCommandWithFallBack<>(
                     new ImportCommand("PI_Define_XML_Upload", "import-xml", request),
-                    new LegacyFileUploadCommand("PI_Legacy_XML_Upload", "uploadXml", request),
+                    new LegacyFileUploadCommand("PI_Legacy_XML_Upload", UPLOAD_XML_TYPE, request),
                     DATA_NOT_FOUND.or(SEE_OTHER));
         }
 
@@ -164,7 +165,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
 
         @Override
         public ClientException handle(HttpUriRequest request, HttpResponseException ex) {
-            if (ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 return new ClientException(DefineErrorCode.NOTFOUND_DEFINES, "");
             }
 

@@ -389,7 +389,7 @@ public class ValidatorClientImpl extends AbstractClient implements ValidatorClie
 
             int statusCode = statusLine.getStatusCode();
 
-            if (statusCode == 403) {
+            if (statusCode == HttpStatus.SC_FORBIDDEN) {
                 EntityUtils.consume(response.getEntity());
 
                 throw new ClientException(

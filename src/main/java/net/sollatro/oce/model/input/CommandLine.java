@@ -22,6 +22,7 @@ import joptsimple.OptionSet;
 import joptsimple.OptionSpec;
 import joptsimple.util.RegexMatcher;
 
+import net.belvelor.core.Versions;
 import net.sollatro.oce.clients.validator.data.DefineSourceType;
 import net.sollatro.oce.exceptions.CLIException;
 import net.sollatro.oce.exceptions.DataExceptions;
@@ -597,7 +598,7 @@ public class CommandLine implements CliParameters {
     
     @Override
     public Input<String> getEngineVersion() {
-        return Input.asString(ENGINE_VERSION.value(arguments), "1903.1");
+        return Input.asString(ENGINE_VERSION.value(arguments), Versions.ENGINE_VERSION);
     }
     
     @Override
