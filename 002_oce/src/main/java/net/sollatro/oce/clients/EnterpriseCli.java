@@ -294,8 +294,8 @@ public class EnterpriseCli {
             return response;
         });
 
-        return result.map(responses -> {
-            return responses.getId() != null ? 0 : 1;
+        return result.map(response -> {
+            return response.getId() != null ? 0 : 1;
         });
 
     }

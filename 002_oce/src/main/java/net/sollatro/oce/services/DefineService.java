@@ -244,7 +244,7 @@ public class DefineService {
           @Override
           public void call(ProgressResponse response) {
             final ProcessEvent.Builder<DefineConversionInfo> builder =
-                ProcessEvent.Builder.builder()
+                ProcessEvent.Builder.<DefineConversionInfo>builder()
                     .setTotal(100L)
                     .setCurrent(response.getPercent())
                     .setTarget(info)

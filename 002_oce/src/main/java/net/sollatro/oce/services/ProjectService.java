@@ -22,9 +22,9 @@ public class ProjectService {
   private final ProjectClient projectClient;
   private final GroupService groupService;
 
-  public ProjectService(ProjectClient projectClient, GroupService groups) {
+  public ProjectService(ProjectClient projectClient, GroupService groupService) {
     this.projectClient = projectClient;
-    this.groupService = groups;
+    this.groupService = groupService;
   }
 
   Observable<GetOrCreateResponse<ProjectResponse>> getOrCreateProject(final DataPackage dataPackage) {

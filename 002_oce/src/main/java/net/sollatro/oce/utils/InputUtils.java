@@ -71,10 +71,7 @@ public final class InputUtils {
         //Setup Data Packages
         builder = resolve(resolve(builder, args));
 
-        Request request = builder.
-                build();
-
-        return request;
+        return builder.build();
     }
 
     private static StandardRequestBuilder<?, ?> getRequestBuilder(ParseResults args) {

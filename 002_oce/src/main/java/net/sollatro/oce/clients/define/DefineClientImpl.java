@@ -34,6 +34,7 @@ import net.sollatro.oce.clients.validator.exception.ValidatorErrorCode;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
@@ -158,7 +159,7 @@ public class DefineClientImpl extends AbstractClient implements DefineClient {
 		
 		@Override
 		public ClientException handle(HttpUriRequest request, HttpResponseException ex) {
-        	if (ex.getStatusCode() == 404) {
+        	if (ex.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
         		return new ClientException(DefineErrorCode.NOTFOUND_DEFINES, "");
         	} 
         	return super.handle(request, ex);

@@ -434,7 +434,7 @@ public class DataPackage extends BaseModel<DataPackage>
             if(response.getEngineId() == null) {
                 responseEngineId = new IdResponse();
             } else {
-                responseEngineId = IdResponse.idResponse(response.getEngineId().longValue());
+                responseEngineId = IdResponse.idResponse(response.getEngineId());
             }
             DataPackage.LOGGER.debug("engine id [{}]", responseEngineId);
             for (Terminologies terminology : Terminologies.values())
@@ -456,7 +456,7 @@ public class DataPackage extends BaseModel<DataPackage>
                     .setWhodrug(whodrug.withCalculated(defaultToNull(response.getWhodrugRelease())))
                     .setLoinc(loinc.withCalculated(defaultToNull(response.getLoincRelease())))
                     .setEngineVersion(responseEngineId.getId() == null
-                                                ? engineVersion.withDefualt(responseEngineId)
+                                                ? engineVersion.withDefault(responseEngineId)
                                                 : engineVersion.withCalculated(responseEngineId));
         }
 
@@ -660,10 +660,10 @@ public class DataPackage extends BaseModel<DataPackage>
         @Override
         public DataPackage build()
         {
-            return buildProject();
+            return buildDataPackage();
         }
 
-        private DataPackage buildProject()
+        private DataPackage buildDataPackage()
         {
             return new DataPackage(
                 Input.safe(Input.asDefault(StandardType.UNDEFINED), standard),

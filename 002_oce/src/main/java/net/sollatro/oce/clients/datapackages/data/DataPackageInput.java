@@ -18,7 +18,7 @@ public class DataPackageInput {
     private Long qrsCtReleaseId;
     private Long adamCtReleaseId;
     private Long bimoCtReleaseId;
-    private Long snodmedReleaseId;
+    private Long snomedReleaseId;
     private Long ndfRtReleaseId;
     private Long uniiReleaseId;
     private Long whodrugReleaseId;
@@ -116,12 +116,12 @@ public class DataPackageInput {
         this.bimoCtReleaseId = bimoCtReleaseId;
     }
 
-    public Long getSnodmedReleaseId() {
-        return snodmedReleaseId;
+    public Long getSnomedReleaseId() {
+        return snomedReleaseId;
     }
 
-    public void setSnodmedReleaseId(Long snodmedReleaseId) {
-        this.snodmedReleaseId = snodmedReleaseId;
+    public void setSnomedReleaseId(Long snomedReleaseId) {
+        this.snomedReleaseId = snomedReleaseId;
     }
 
     public Long getNdfRtReleaseId() {
